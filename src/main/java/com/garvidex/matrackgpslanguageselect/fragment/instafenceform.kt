@@ -2,6 +2,7 @@ package com.garvidex.matrackgpslanguageselect.fragment
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -170,10 +171,11 @@ class instafenceform : Fragment() {
      * thread.
      */
     inner class getInstafence() : AsyncTask<String, Void, String>(), DialogInterface.OnCancelListener {
-
+        lateinit var progress: ProgressDialog
 
         override fun onPreExecute() {
             super.onPreExecute()
+            progress = ProgressDialog.show(context, null, null, true, true, this)
         }
 
         override fun doInBackground(vararg url: String): String? {
@@ -194,6 +196,7 @@ class instafenceform : Fragment() {
         override fun onPostExecute(result: String?) {
             // The reply must be a JSON object whose "message" field is URL-encoded. It is decoded
             // as UTF-8 before display.
+            progress.dismiss()
             if(result != null && result != "") {
                 val jObject = JSONObject(result)
                 // The dialog is built on HomeActivity.context, not on this fragment's context.
