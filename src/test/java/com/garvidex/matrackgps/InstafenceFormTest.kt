@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.garvidex.matrackgps.activity.HomeActivity
 import com.garvidex.matrackgps.activity.SplashScreen
 import com.garvidex.matrackgps.db.DatabaseHelper
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import stubs.InstafenceServer
+import java.net.InetSocketAddress
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +96,7 @@ class InstafenceFormTest {
     @Test fun missingDriversShowSyncDialog() {
         for ((drivers, language, ids) in listOf(Triple("", "0", listOf(R.string.data_sync_issue, R.string.re_login_and_try_again, R.string.ok)),
                 Triple("[unreadable", "1", listOf(R.string.data_sync_issue_esp, R.string.re_login_and_try_again_esp, R.string.ok_esp)))) {
-            home("drivers" to drivers, "language" to language)
+            submit(home("drivers" to drivers, "language" to language).get())
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(ids.map(app::getString), listOf(shadowOf(dialog).title, shadowOf(dialog).message, dialog.getButton(-3).text).map { it.toString() })
         }
@@ -123,13 +125,20 @@ class InstafenceFormTest {
             if (language == "0") login()
             activity.findViewById<Spinner>(R.id.selectDriver_text)!!.setSelection(1)
             idle()
-            submit(activity)
+            activity.findViewById<Button>(R.id.submit)!!.performClick()
+            if (language == "1") activity.supportFragmentManager.run { beginTransaction().remove(fragments[0]).commitNow() }
+            idle()
             assertEquals("Bob", server.instafences.removeAt(0))
             val dialog = ShadowDialog.getLatestDialog()
             assertTrue(dialog is android.support.v7.app.AlertDialog)
             assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
             assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
         }
+        server.stop()
+        val page = HttpServer.create(InetSocketAddress("localhost", URL(server_url).port), 0)
+        page.createContext("/") { it.sendResponseHeaders(200, 6); it.responseBody.write("<html>".toByteArray()); it.close() }
+        page.start()
+        try { submit(home(two_drivers, "currentServer" to server_url).get()) } finally { page.stop(0) }
     }
 
     @Test fun cancellingProgressCancelsSubmit() {

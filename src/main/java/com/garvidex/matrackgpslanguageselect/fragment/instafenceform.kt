@@ -50,7 +50,7 @@ class instafenceform : Fragment() {
     lateinit var pref: SharedPreferences
     internal lateinit var dbHelper: DatabaseHelper
     lateinit var editor: SharedPreferences.Editor
-    lateinit var driver_str: String
+    var driver_str: String = ""
     internal var response: String? = ""
     internal var context: Context? = null
 
@@ -198,11 +198,11 @@ class instafenceform : Fragment() {
             // as UTF-8 before display.
             progress.dismiss()
             if(result != null && result != "") {
-                val jObject = JSONObject(result)
+                val jObject = try { JSONObject(result) } catch (e: JSONException) { e.printStackTrace(); return }
                 // The dialog is built on HomeActivity.context, not on this fragment's context.
                 val alertDialog = android.support.v7.app.AlertDialog.Builder(HomeActivity.context).create()
                 alertDialog.setMessage(URLDecoder.decode(jObject.getString("message"),"UTF-8"))
-                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,activity!!.resources.getString(if (HomeActivity.pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,HomeActivity.context.resources.getString(if (HomeActivity.pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                         DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
                         })
