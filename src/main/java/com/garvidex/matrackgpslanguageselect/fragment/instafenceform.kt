@@ -65,7 +65,7 @@ class instafenceform : Fragment() {
         val curfile = pref.getString("curfile", "")
         // The "curfile" marker means the driver is cleared only when arriving from another screen;
         // recreating this same screen keeps the stored driver.
-        if (curfile == null || !HomeActivity.equalStrings(curfile.toString(), "instafenceform")) {
+        if (curfile == null || !HomeActivity.equalStrings(curfile, "instafenceform")) {
             editor.putString("driver","")
             editor.putString("curfile", "instafenceform")
         }
@@ -115,7 +115,7 @@ class instafenceform : Fragment() {
             }
         }else{
             // An empty or unreadable driver list shows a dialog asking the user to log in again.
-            val dialogBuilder = AlertDialog.Builder(this.activity as Context?)
+            val dialogBuilder = AlertDialog.Builder(this.activity)
             dialogBuilder.create()
             dialogBuilder.setTitle(if (pref.getString("language", "0") == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
             dialogBuilder.setMessage(if (pref.getString("language", "0") == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
@@ -186,7 +186,7 @@ class instafenceform : Fragment() {
                         url[1]
                 )
                 // Any exception leaves result null, so onPostExecute shows nothing.
-                result = response!!.toString().trim()
+                result = response!!.trim()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
