@@ -1,6 +1,8 @@
 package com.garvidex.matrackgps
 
 import android.app.ProgressDialog
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
@@ -27,7 +29,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class InstafenceFormTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val pref = app.getSharedPreferences("DataStore", 0)
+    private val pref = app.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
     private val server_url = app.resources.getStringArray(R.array.url)[0]
     private val two_drivers = "drivers" to """["Ann","Bob"]"""
     private lateinit var server: InstafenceServer
@@ -98,7 +100,7 @@ class InstafenceFormTest {
                 Triple("[unreadable", "1", listOf(R.string.data_sync_issue_esp, R.string.re_login_and_try_again_esp, R.string.ok_esp)))) {
             submit(home("drivers" to drivers, "language" to language).get())
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            assertEquals(ids.map(app::getString), listOf(shadowOf(dialog).title, shadowOf(dialog).message, dialog.getButton(-3).text).map { it.toString() })
+            assertEquals(ids.map(app::getString), listOf(shadowOf(dialog).title, shadowOf(dialog).message, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text).map { it.toString() })
         }
     }
 

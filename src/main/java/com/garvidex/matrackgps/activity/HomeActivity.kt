@@ -18,7 +18,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context = this
-        pref = getSharedPreferences("DataStore", 0)
+        pref = getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         if (savedInstanceState == null)
             supportFragmentManager.beginTransaction().add(android.R.id.content, instafenceform()).commit()
     }

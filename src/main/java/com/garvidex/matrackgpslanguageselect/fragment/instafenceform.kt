@@ -58,7 +58,7 @@ class instafenceform : Fragment() {
         val view = inflater.inflate(R.layout.instafenceform, container, false)
         context = getContext()
         dbHelper = DatabaseHelper()
-        pref = context!!.getSharedPreferences("DataStore", 0)
+        pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
 
         // Clear the previously chosen driver when this screen is opened anew
