@@ -178,12 +178,12 @@ class instafenceform : Fragment() {
             progress = ProgressDialog.show(context, null, null, true, true, this)
         }
 
-        override fun doInBackground(vararg url: String): String? {
+        override fun doInBackground(vararg params: String): String? {
             var result: String? = null
             try {
                 response = CustomHttpClient.executeHttpPost(
-                        url[0],
-                        url[1]
+                        params[0],
+                        params[1]
                 )
                 // Any exception leaves result null, so onPostExecute shows nothing.
                 result = response!!.trim()
